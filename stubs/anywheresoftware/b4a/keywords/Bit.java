@@ -1,0 +1,8 @@
+// Replacement for the runtime library's Bit keywords.
+package anywheresoftware.b4a.keywords;
+
+public class Bit {
+	public static int Or(int a, int b) {
+		return a | b;
+	}
+}

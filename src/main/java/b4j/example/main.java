@@ -220,7 +220,6 @@ public class main {
 				(Object) ((Object) (_m.Clazz.Events._aslist().getObject())) }));
 		// The module comment is added only when it is non-empty after trimming.
 		_putifnotempty((Map) (_map1), "module_comment", _m.Clazz.Comment);
-		_fieldsmap = (Map) (Common.createMap(new Object[] {}));
 		_memberslist = "method,field,property";
 		{
 			final String[] group16 = _memberslist.split(",");
@@ -229,11 +228,11 @@ public class main {
 				_members = _addmembers(_m.Clazz.Members, (group16[index16]));
 				// Categories with no members are left out of module_public_elements.
 				if (_members.getSize() > 0) {
-					_fieldsmap.Put((Object) ((group16[index16])), (Object) (_members.getObject()));
+					_map1.Put((Object) ((group16[index16])), (Object) (_members.getObject()));
 				}
 			}
 		}
-		_module.Put((Object) ("module_public_elements"), (Object) (_fieldsmap.getObject()));
+		_module.Put((Object) ("module_public_elements"), (Object) (_map1.getObject()));
 		return _module;
 	}
 
@@ -426,8 +425,8 @@ public class main {
 					Common.LogImpl("1131076", "Downloading libraries index", 0);
 					_job = new httpjob();
 					_job._initialize(ba, "", b4j.example.main.getObject());
-					_job._download(
-							"https://raw.githubusercontent.com/AnywhereSoftware/B4X_Forum_Resources/refs/heads/main/libraries_mapping.json");
+					_job._download(Common.GetSystemProperty("LibrariesIndexUrl",
+							"https://raw.githubusercontent.com/AnywhereSoftware/B4X_Forum_Resources/refs/heads/main/libraries_mapping.json"));
 					Common.WaitFor("jobdone", ba, this, (Object) (_job));
 					this.state = 9;
 					return;
@@ -547,9 +546,8 @@ public class main {
 		_clazz.Members.Initialize();
 		_clazz.Events._initialize(ba);
 		{
-			// Lines are split only on CRLF. A file with bare LF line endings is read as one single
-			// line.
-			final String[] group5 = anywheresoftware.b4a.keywords.Common.Regex.Split("\\r\\n", _module.Code);
+			// Lines are split on CRLF or LF.
+			final String[] group5 = anywheresoftware.b4a.keywords.Common.Regex.Split("\\r?\\n", _module.Code);
 			final int size5 = group5.length;
 			for (int index5 = 0; index5 < size5; index5++) {
 				_l = group5[index5];
@@ -612,9 +610,14 @@ public class main {
 							_mem.MemberType = "field";
 							_mem.Name = (m.Group((int) (1)));
 							_mem.ReturnType = (m.Group((int) (2)));
-							_mem.Comment = _currentcomment;
+							_mem.Comment = BA.ObjectToString(_currentcomment).trim();
 							_clazz.Members.Put((Object) (((_mem.Name).toLowerCase(Common.stringLocale))),
 									(Object) (_mem));
+						} else if (anywheresoftware.b4a.keywords.Common.Regex.IsMatch2(
+								("^\\s*sub\\s+(class|process)_globals\\b.*"),
+								anywheresoftware.b4a.keywords.Common.Regex.CASE_INSENSITIVE, _l)) {
+							// The comment block above Class_Globals or Process_Globals is the module's.
+							_clazz.Comment = _currentcomment;
 						}
 					}
 					_currentcomment = "";

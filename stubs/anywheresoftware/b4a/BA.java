@@ -1,7 +1,6 @@
 // Replacement for the runtime library's BA: finds a class's event subs and raises events to them.
 package anywheresoftware.b4a;
 
-import anywheresoftware.b4a.keywords.Common;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;

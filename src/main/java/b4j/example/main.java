@@ -208,7 +208,6 @@ public class main {
 	}
 
 	public static Map _codemoduletomap(_codemodule _m) throws Exception {
-		Map _fieldsmap = null;
 		Map _map1 = null;
 		Map _module = null;
 		String _memberslist = "";

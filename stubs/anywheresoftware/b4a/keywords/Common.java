@@ -66,10 +66,6 @@ public class Common {
 		return (char) code;
 	}
 
-	public static boolean Not(boolean value) {
-		return !value;
-	}
-
 	public static List ArrayToList(Object[] array) {
 		return AbsObjectWrapper.ConvertToWrapper(new List(), new ArrayList<>(Arrays.asList(array)));
 	}

@@ -890,7 +890,7 @@ public class main {
 			String _key = m.Group((int) (0));
 			// With validation on, a match that does not look like a key is copied unchanged; with
 			// validation off, every match is replaced.
-			if (!Common.Not(_validatekey) && !_isapikey(_key)) {
+			if (_validatekey && !_isapikey(_key)) {
 				sb.Append(_key);
 			} else {
 				// Only the first five characters are logged. Matches of both patterns are always

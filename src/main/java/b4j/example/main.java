@@ -442,7 +442,6 @@ public class main {
 				// Falls through to release the job once the file is written.
 				case 6:
 					this.state = 7;
-					_out = new File.OutputStreamWrapper();
 					_out = Common.File.OpenOutput(_f, "", false);
 					Common.File.Copy2(_job._getinputstream().getObject(), _out.getObject());
 					_out.Close();
@@ -557,7 +556,6 @@ public class main {
 					// so the public API is still extracted.
 					_module.Code = "Code excluded from bundle";
 				}
-				m = new Regex.MatcherWrapper();
 				m = anywheresoftware.b4a.keywords.Common.Regex.Matcher(("^\\s*'(.*)"), _l);
 				if (m.Find()) {
 					// comment lines are collected until the next member declaration
@@ -633,7 +631,6 @@ public class main {
 		int _opar = 0;
 		int _cpar = 0;
 		_parameter _p = null;
-		m = new Regex.MatcherWrapper();
 		m = anywheresoftware.b4a.keywords.Common.Regex.Matcher2(
 				("^\\s*public\\s*sub\\s+([^\\s(]+)"), anywheresoftware.b4a.keywords.Common.Regex.CASE_INSENSITIVE, _line);
 		if (!m.Find()) {
@@ -810,7 +807,6 @@ public class main {
 		// throws.
 		_indexstart = (_masterstring).indexOf("@EndOfDesignText@");
 		_headers = (_masterstring).substring(0, _indexstart);
-		m = new Regex.MatcherWrapper();
 		// MULTILINE lets ^ and $ match each header line as a key=value pair. A key that appears
 		// twice keeps its last value.
 		m = anywheresoftware.b4a.keywords.Common.Regex.Matcher2(
@@ -876,8 +872,7 @@ public class main {
 		int _lastindex = 0;
 		sb.Initialize();
 		_lastindex = 0;
-		Regex.MatcherWrapper m = new Regex.MatcherWrapper();
-		m = anywheresoftware.b4a.keywords.Common.Regex.Matcher2(_regex,
+		Regex.MatcherWrapper m = anywheresoftware.b4a.keywords.Common.Regex.Matcher2(_regex,
 				Bit.Or(anywheresoftware.b4a.keywords.Common.Regex.MULTILINE,
 						anywheresoftware.b4a.keywords.Common.Regex.CASE_INSENSITIVE),
 				_s);

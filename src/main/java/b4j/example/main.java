@@ -471,7 +471,7 @@ public class main {
 		int _i = 0;
 		// Returns the lowercase text after the last dot, for example "Main.BAL" gives "bal". A
 		// name without a dot gives "".
-		_i = (_file).lastIndexOf((".") + "");
+		_i = (_file).lastIndexOf(".");
 		if (_i == -1) {
 			return "";
 		}
@@ -491,7 +491,7 @@ public class main {
 		}
 
 		// IsMatch must match the whole string, which is why ".*" follows the two-digit prefix.
-		if (!anywheresoftware.b4a.keywords.Common.Regex.IsMatch(("(\\D*\\d){2,}" + ".*"), _value)) {
+		if (!anywheresoftware.b4a.keywords.Common.Regex.IsMatch("(\\D*\\d){2,}.*", _value)) {
 			return false;
 		}
 
@@ -562,7 +562,7 @@ public class main {
 					_currentcomment = (_currentcomment) + "\n"
 							+ m.Group(1).trim();
 				} else if (anywheresoftware.b4a.keywords.Common.Regex.IsMatch2(
-						("^\\s*public\\s*sub\\s+" + ".*"), anywheresoftware.b4a.keywords.Common.Regex.CASE_INSENSITIVE, _l)) {
+						"^\\s*public\\s*sub\\s+.*", anywheresoftware.b4a.keywords.Common.Regex.CASE_INSENSITIVE, _l)) {
 					_member _mem = _parsesubline(_l);
 					if (_mem != null) {
 						// Members are keyed by lowercase name, so names differing only in case
@@ -655,7 +655,7 @@ public class main {
 			// Each "name As Type" pair becomes a parameter. The optional "()" after the name is
 			// dropped.
 			m = anywheresoftware.b4a.keywords.Common.Regex.Matcher2(
-					("([\\w_]+)(?:\\(\\))?" + "\\s+as\\s+([\\w_]+)"),
+					"([\\w_]+)(?:\\(\\))?\\s+as\\s+([\\w_]+)",
 					anywheresoftware.b4a.keywords.Common.Regex.CASE_INSENSITIVE,
 					(_line).substring(_opar + 1, _cpar));
 			while (m.Find()) {
@@ -667,14 +667,14 @@ public class main {
 			}
 			// The return type is the final "As Type" on the line, for example "String" or "Int()".
 			m = anywheresoftware.b4a.keywords.Common.Regex.Matcher2(
-					("as\\s+([\\w_]+(?:\\(\\))?)" + "$"), anywheresoftware.b4a.keywords.Common.Regex.CASE_INSENSITIVE,
+					"as\\s+([\\w_]+(?:\\(\\))?)$", anywheresoftware.b4a.keywords.Common.Regex.CASE_INSENSITIVE,
 					_line);
 			if (m.Find()) {
 				_mem.ReturnType = m.Group(1);
 			}
 		} else {
 			m = anywheresoftware.b4a.keywords.Common.Regex.Matcher2(
-					("as\\s+([\\w_]+(?:\\(\\))?)" + "$"),
+					"as\\s+([\\w_]+(?:\\(\\))?)$",
 					anywheresoftware.b4a.keywords.Common.Regex.CASE_INSENSITIVE, _line);
 			if (m.Find()) {
 				_mem.ReturnType = m.Group(1);

@@ -977,7 +977,7 @@ public class main {
 		}
 	}
 
-	public static void _complete(boolean _used) throws Exception {
+	public static void _complete(boolean _unused) throws Exception {
 	}
 
 	// places the given java.io.File list on the system clipboard
